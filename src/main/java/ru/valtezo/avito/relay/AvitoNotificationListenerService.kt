@@ -3,6 +3,7 @@ package ru.valtezo.avito.relay
 import android.app.Notification
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
+import android.util.Log
 import java.util.UUID
 
 class AvitoNotificationListenerService : NotificationListenerService() {
@@ -63,6 +64,7 @@ class AvitoNotificationListenerService : NotificationListenerService() {
     }
 
     private fun calibrationAudit(sbn: StatusBarNotification, decision: String) {
+        Log.i(CALIBRATION_TAG, "key=${sbn.key} $decision")
     }
 
     private fun technicalMetadata(notification: Notification) = NotificationTechnicalMetadata(

@@ -24,8 +24,9 @@ class MainActivity : AppCompatActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         setContentView(R.layout.activity_main)
         configStore = SecureConfigStore(this)
-        importLocalDebugPairing()
+        // The import's status is shown after the stored pairing's, so it is not overwritten.
         updateConnectionStatus()
+        importLocalDebugPairing()
         syncRelayState()
 
         findViewById<Button>(R.id.openNotificationAccess).setOnClickListener {

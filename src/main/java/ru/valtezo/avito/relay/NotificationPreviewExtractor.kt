@@ -22,16 +22,16 @@ object NotificationPreviewExtractor {
             val message = PreviewTextNormalizer.message(latest.text?.toString())
             if (sender.value == null && message.value == null) return null
             return CanonicalPreview(
-                sender = sender.value,
-                message = message.value,
-                status = when {
+                senderLabel = sender.value,
+                messageText = message.value,
+                availability = when {
                     // More than one message marks the preview grouped even when both fields are
                     // present, so three messages give "grouped".
                     conversationMessages.size > 1 -> "grouped"
                     sender.value != null && message.value != null -> "available"
                     else -> "partial"
                 },
-                source = "messaging_style",
+                format = "messaging_style",
                 truncated = sender.truncated || message.truncated,
             )
         }
@@ -47,10 +47,10 @@ object NotificationPreviewExtractor {
         val message = PreviewTextNormalizer.message(parsed.second?.toString())
         if (sender.value == null && message.value == null) return null
         return CanonicalPreview(
-            sender = sender.value,
-            message = message.value,
-            status = if (sender.value != null && message.value != null) "available" else "partial",
-            source = if (template == "android.app.Notification\$BigTextStyle") "big_text" else "title_text",
+            senderLabel = sender.value,
+            messageText = message.value,
+            availability = if (sender.value != null && message.value != null) "available" else "partial",
+            format = if (template == "android.app.Notification\$BigTextStyle") "big_text" else "title_text",
             truncated = sender.truncated || message.truncated,
         )
     }

@@ -88,9 +88,9 @@ class RelayWorker(context: Context, parameters: WorkerParameters) : Worker(conte
                 .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10, TimeUnit.SECONDS)
                 .build()
-            // KEEP leaves an already queued or running drain in place, so repeated calls never
-            // stack parallel workers.
-            WorkManager.getInstance(context).enqueueUniqueWork("valtezo-relay-drain", ExistingWorkPolicy.KEEP, request)
+            // Appending runs after the queued or running drain, so repeated calls never stack
+            // parallel workers, and a worker's own call to re-enqueue is not dropped while it runs.
+            WorkManager.getInstance(context).enqueueUniqueWork("valtezo-relay-drain", ExistingWorkPolicy.APPEND_OR_REPLACE, request)
         }
     }
 }

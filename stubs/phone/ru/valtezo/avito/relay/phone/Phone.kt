@@ -37,7 +37,7 @@ object Phone {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${application.packageName}.androidx-startup")
     }
 
-    fun connectNetwork(context: Context) {
+    private fun connectNetwork(context: Context) {
         val connectivity = shadowOf(context.getSystemService(ConnectivityManager::class.java))
         connectivity.setActiveNetworkInfo(
             ShadowNetworkInfo.newInstance(

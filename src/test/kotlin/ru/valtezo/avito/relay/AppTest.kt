@@ -2,8 +2,6 @@ package ru.valtezo.avito.relay
 
 import android.app.Application
 import android.widget.TextView
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -68,16 +66,6 @@ abstract class AppTest {
     fun received(path: String, count: Int = 1): List<JSONObject> {
         Phone.awaitMain(10_000) { requests.count { it.first == path } >= count }
         return requests.filter { it.first == path }.map { it.second }
-    }
-
-    /** Waits for the drain worker to reach a state, then returns it. */
-    fun awaitDrain(vararg states: WorkInfo.State): WorkInfo.State? {
-        var state: WorkInfo.State? = null
-        Phone.awaitMain(10_000) {
-            state = WorkManager.getInstance(app).getWorkInfosForUniqueWork("valtezo-relay-drain").get().lastOrNull()?.state
-            state in states
-        }
-        return state
     }
 
     companion object {

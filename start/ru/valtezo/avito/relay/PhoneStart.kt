@@ -23,8 +23,7 @@ class PhoneStart {
         System.getProperty("pairing")?.takeIf { it.isNotBlank() }?.let {
             File(it).copyTo(File(app.filesDir, "local-pairing.json"), overwrite = true)
         }
-        val signer = BuildConfig.AVITO_SIGNER_SHA256_LIST.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
-        Phone.installPackage(app, AvitoPackageVerifier.AVITO_PACKAGE, 10_123, signer)
+        Phone.installPackage(app, AvitoPackageVerifier.AVITO_PACKAGE, 10_123, BuildConfig.AVITO_SIGNER_SHA256_LIST)
         Phone.connectListener(app)
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()

@@ -13,7 +13,7 @@ import ru.valtezo.avito.relay.phone.Phone
 
 class NotificationRelayTest : AppTest() {
     private lateinit var listener: AvitoNotificationListenerService
-    private val signer = BuildConfig.AVITO_SIGNER_SHA256_LIST.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+    private val signer = BuildConfig.AVITO_SIGNER_SHA256_LIST
 
     @Before
     fun connect() {
@@ -79,7 +79,7 @@ class NotificationRelayTest : AppTest() {
         post(user = UserHandle.of(10), id = 2)
         post(opPkg = "com.example.other", id = 3)
         post(uid = UID + 1, id = 4)
-        Phone.installPackage(app, AVITO, UID, signer.copyOf().also { it[0] = (it[0] + 1).toByte() })
+        Phone.installPackage(app, AVITO, UID, signer.replaceRange(0, 2, "00"))
         post(id = 5)
         assertEquals(0, RelayQueue(app).depth())
         Phone.installPackage(app, AVITO, UID, signer)

@@ -51,8 +51,8 @@ object Phone {
         connectivity.setNetworkCapabilities(context.getSystemService(ConnectivityManager::class.java).activeNetwork, capabilities)
     }
 
-    /** Installs a package with its uid and records its signer by the certificate's SHA-256 digest. */
-    fun installPackage(context: Context, packageName: String, uid: Int, signerSha256: ByteArray) {
+    /** Installs a package with its uid and records its signer by the certificate's SHA-256 digest, in hex. */
+    fun installPackage(context: Context, packageName: String, uid: Int, signerSha256Hex: String) {
         val info = PackageInfo().apply {
             this.packageName = packageName
             applicationInfo = ApplicationInfo().apply {
@@ -61,7 +61,8 @@ object Phone {
             }
         }
         shadowOf(context.packageManager).installPackage(info)
-        SigningPackageManagerShadow.signers[packageName] = signerSha256
+        SigningPackageManagerShadow.signers[packageName] =
+            signerSha256Hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
     }
 
     /** Grants notification access and binds the listener as the system does. */

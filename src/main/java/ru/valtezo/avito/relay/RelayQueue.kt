@@ -196,16 +196,19 @@ class RelayQueue(context: Context) : SQLiteOpenHelper(context, "relay_queue.db",
     fun depth(): Int = readableDatabase.rawQuery("SELECT COUNT(*) FROM relay_events WHERE state = 'PENDING'", null)
         .use { if (it.moveToFirst()) it.getInt(0) else 0 }
 
-    /**
-     * Keys and null handling must match what decryptPreview reads back.
-     */
-    private fun previewJson(preview: CanonicalPreview): String = JSONObject()
-        .put("senderLabel", preview.senderLabel ?: JSONObject.NULL)
-        .put("messageText", preview.messageText ?: JSONObject.NULL)
-        .put("availability", preview.availability)
-        .put("format", preview.format)
-        .put("truncated", preview.truncated)
-        .toString()
+    companion object {
+        /**
+         * Keys and null handling must match what decryptPreview reads back. RelayApi sends the
+         * same JSON as the event's conversationPreview.
+         */
+        internal fun previewJson(preview: CanonicalPreview): String = JSONObject()
+            .put("senderLabel", preview.senderLabel ?: JSONObject.NULL)
+            .put("messageText", preview.messageText ?: JSONObject.NULL)
+            .put("availability", preview.availability)
+            .put("format", preview.format)
+            .put("truncated", preview.truncated)
+            .toString()
+    }
 
     // Associated data binds the ciphertext to its channel, event and schema version
     private fun aad(channelId: String, eventId: String): ByteArray =

@@ -88,7 +88,7 @@ class NotificationRelayTest : AppTest() {
     }
 
     companion object {
-        const val AVITO = "com.avito.android"
+        const val AVITO = AvitoPackageVerifier.AVITO_PACKAGE
         const val UID = 10_123
     }
 }

@@ -28,7 +28,7 @@ class AvitoPackageVerifier(private val context: Context) {
 
         // This is a comma-separated list of SHA-256 hex digests. Entries that are not exactly 64
         // hex digits are dropped silently.
-        val configuredDigests = "daacf92a79e66ecb221976ff4f0c06441608461826717dc593925c18a3268f9a".split(',')
+        val configuredDigests = BuildConfig.AVITO_SIGNER_SHA256_LIST.split(',')
             .map { it.trim().lowercase(Locale.ROOT) }
             .filter { Regex("^[0-9a-f]{64}$").matches(it) }
         if (configuredDigests.isEmpty()) return SourceTrust.MISSING_SIGNER_CONFIGURATION

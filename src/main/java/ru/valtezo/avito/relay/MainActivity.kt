@@ -37,7 +37,7 @@ class MainActivity : AppCompatActivity() {
                 )
                 .setNegativeButton("Отмена", null)
                 .setPositiveButton("Открыть настройки") { _, _ ->
-                    startActivity(Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"))
+                    startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS))
                 }
                 .show()
         }
@@ -55,11 +55,9 @@ class MainActivity : AppCompatActivity() {
                     .setText("Подключение к Потоку: проверьте код")
                 return@setOnClickListener
             }
-            val queue = RelayQueue(this)
-            val id = UUID.randomUUID().toString()
-            queue.enqueueSignal(
+            RelayQueue(this).enqueueSignal(
                 credentials,
-                id.replace("-", ""),
+                UUID.randomUUID().toString().replace("-", ""),
                 "test",
                 CanonicalTime.iso(),
             )

@@ -12,10 +12,6 @@ class AvitoNotificationListenerService : NotificationListenerService() {
     private val relayQueue by lazy { RelayQueue(this) }
     private val configStore by lazy { SecureConfigStore(this) }
 
-    override fun onListenerConnected() {
-        super.onListenerConnected()
-    }
-
     override fun onNotificationPosted(sbn: StatusBarNotification) {
         // Trust is checked before any notification content is read; any result other than TRUSTED
         // ends processing here.
@@ -70,9 +66,9 @@ class AvitoNotificationListenerService : NotificationListenerService() {
     private fun technicalMetadata(notification: Notification) = NotificationTechnicalMetadata(
         channelId = notification.channelId,
         category = notification.category,
-        template = notification.extras.getString(android.app.Notification.EXTRA_TEMPLATE),
-        ongoing = notification.flags and android.app.Notification.FLAG_ONGOING_EVENT != 0,
-        groupSummary = notification.flags and android.app.Notification.FLAG_GROUP_SUMMARY != 0,
+        template = notification.extras.getString(Notification.EXTRA_TEMPLATE),
+        ongoing = notification.flags and Notification.FLAG_ONGOING_EVENT != 0,
+        groupSummary = notification.flags and Notification.FLAG_GROUP_SUMMARY != 0,
     )
 
     private fun auditShape(metadata: NotificationTechnicalMetadata): String = "category=${metadata.category ?: "null"},channel=${metadata.channelId ?: "null"},template=${metadata.template ?: "null"},ongoing=${metadata.ongoing},groupSummary=${metadata.groupSummary}"

@@ -11,7 +11,11 @@ import android.database.sqlite.SQLiteOpenHelper
 class NotificationEpisodeStore(context: Context) : SQLiteOpenHelper(context, "notification_episodes.db", null, 1) {
     override fun onConfigure(db: SQLiteDatabase) { db.disableWriteAheadLogging() }
     override fun onCreate(db: SQLiteDatabase) {
-        db.execSQL("CREATE TABLE open_episodes (\n                notification_key TEXT PRIMARY KEY,\n                event_id TEXT NOT NULL,\n                opened_at INTEGER NOT NULL\n            )")
+        db.execSQL("""CREATE TABLE open_episodes (
+                notification_key TEXT PRIMARY KEY,
+                event_id TEXT NOT NULL,
+                opened_at INTEGER NOT NULL
+            )""")
     }
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) = Unit
 

@@ -56,13 +56,13 @@ object NotificationPreviewExtractor {
     }
 
     internal fun splitCalibratedAvitoBody(value: CharSequence?): Pair<CharSequence?, CharSequence?> {
-        if (value == null) return (null to null)
+        if (value == null) return null to null
         val text = value.toString()
         val separator = text.indexOf(": ")
         // The separator must sit at index 1 to 120 and leave text after it. "Anna: hi" splits into
         // ("Anna", "hi"), while ": hi" or "Anna: " give no sender and keep the whole text as the
         // message.
-        if (separator !in 1..120 || separator + 2 >= text.length) return (null to text)
+        if (separator !in 1..120 || separator + 2 >= text.length) return null to text
         return text.substring(0, separator) to text.substring(separator + 2)
     }
 }

@@ -14,5 +14,5 @@ data class PairingConfig(
      * True only with a non-blank policy version and a consent revision above zero.
      */
     val previewEnabled: Boolean
-        get() = previewPolicyVersion.isNullOrBlank().not() && previewConsentRevision > 0
+        get() = !previewPolicyVersion.isNullOrBlank() && previewConsentRevision > 0
 }

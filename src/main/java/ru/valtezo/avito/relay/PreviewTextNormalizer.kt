@@ -38,10 +38,8 @@ object PreviewTextNormalizer {
                     // includes the newline code point.
                     codePoint == '\n'.code -> append(if (singleLine) ' ' else '\n')
                     codePoint in 0x00..0x1F || codePoint in 0x7F..0x9F -> Unit
-                    codePoint == 0x061c || codePoint in 0x200e..0x200f ->
-                        Unit
-                    codePoint in 0x202a..0x202e || codePoint in 0x2066..0x2069 ->
-                        Unit
+                    codePoint == 0x061c || codePoint in 0x200e..0x200f -> Unit
+                    codePoint in 0x202a..0x202e || codePoint in 0x2066..0x2069 -> Unit
                     else -> appendCodePoint(codePoint)
                 }
             }

@@ -1,7 +1,5 @@
 package ru.valtezo.avito.relay
 
-import kotlin.ranges.coerceIn
-
 object RelayRetryPolicy {
     /**
      * A 409 with any other code, and unlisted statuses like 201, are dead-lettered.

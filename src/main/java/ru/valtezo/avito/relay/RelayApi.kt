@@ -25,7 +25,7 @@ object RelayApi {
             .put("previewPolicyVersion", record.previewPolicyVersion ?: JSONObject.NULL)
             .put("previewConsentRevision", record.previewConsentRevision)
         if (conversationPreview != null) {
-            body.put("conversationPreview", JSONObject(RelayQueue.previewJson(conversationPreview)))
+            body.put("conversationPreview", RelayQueue.previewJson(conversationPreview))
         }
         val (status, answer) = post("/v1/relay/events", config.relayToken, body)
         return Response(status, answer.takeUnless { it.isNull("code") }?.getString("code"))

@@ -66,7 +66,7 @@ class RelayQueue(context: Context) : SQLiteOpenHelper(context, "relay_queue.db",
         // otherwise the event is queued signal-only.
         val acceptedPreview = preview.takeIf { config.previewEnabled && kind == "new_message" }
         // A preview that fails to encrypt falls back to a signal-only event
-        val encrypted = acceptedPreview?.let { runCatching { PreviewCipher.encrypt(previewJson(it).toByteArray(Charsets.UTF_8), aad(config.channelId, eventId)) }.getOrNull() }
+        val encrypted = acceptedPreview?.let { runCatching { PreviewCipher.encrypt(previewJson(it).toString().toByteArray(Charsets.UTF_8), aad(config.channelId, eventId)) }.getOrNull() }
         // With the unique key, a repeated event id is ignored, so the first stored row and its
         // content mode win.
         writableDatabase.insertWithOnConflict("relay_events", null, ContentValues().apply {
@@ -201,13 +201,12 @@ class RelayQueue(context: Context) : SQLiteOpenHelper(context, "relay_queue.db",
          * Keys and null handling must match what decryptPreview reads back. RelayApi sends the
          * same JSON as the event's conversationPreview.
          */
-        internal fun previewJson(preview: CanonicalPreview): String = JSONObject()
+        internal fun previewJson(preview: CanonicalPreview): JSONObject = JSONObject()
             .put("senderLabel", preview.senderLabel ?: JSONObject.NULL)
             .put("messageText", preview.messageText ?: JSONObject.NULL)
             .put("availability", preview.availability)
             .put("format", preview.format)
             .put("truncated", preview.truncated)
-            .toString()
     }
 
     // Associated data binds the ciphertext to its channel, event and schema version

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import ru.valtezo.avito.relay.phone.Phone
 
@@ -34,7 +35,7 @@ class PhoneStart {
             println("screen: " + activity.findViewById<TextView>(id).text)
         }
         ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let {
-            val dialog = org.robolectric.Shadows.shadowOf(it)
+            val dialog = shadowOf(it)
             println("dialog: ${dialog.title} — ${dialog.message}")
         }
         println("relay queue: " + if (drained) "drained" else "${RelayQueue(app).depth()} events still queued")
